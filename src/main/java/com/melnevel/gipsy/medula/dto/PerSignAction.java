@@ -1,0 +1,5 @@
+package com.melnevel.gipsy.medula.dto;
+
+public enum PerSignAction {
+	ManualPrescription, PerfektivePrescription, PerfektiveOnlineIbys
+}

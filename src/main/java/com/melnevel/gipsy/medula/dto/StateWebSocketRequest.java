@@ -1,0 +1,4 @@
+package com.melnevel.gipsy.medula.dto;
+
+public class StateWebSocketRequest extends AbstractPerSignRequest {
+}

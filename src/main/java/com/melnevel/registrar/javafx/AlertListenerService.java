@@ -1,0 +1,6 @@
+package com.melnevel.registrar.javafx;
+
+public interface AlertListenerService {
+
+	void showAlert(String message);
+}

@@ -1,0 +1,12 @@
+package com.melnevel.registrar.service;
+
+public class MedulaException extends RegistrarException {
+
+	public MedulaException(String message) {
+		super(message);
+	}
+
+	public MedulaException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

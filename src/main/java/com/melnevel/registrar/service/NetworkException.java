@@ -1,0 +1,12 @@
+package com.melnevel.registrar.service;
+
+public class NetworkException extends RegistrarException {
+
+	public NetworkException(String message) {
+		super(message);
+	}
+
+	public NetworkException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

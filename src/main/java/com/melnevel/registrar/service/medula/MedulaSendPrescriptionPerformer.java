@@ -1,0 +1,90 @@
+package com.melnevel.registrar.service.medula;
+
+import com.github.plushaze.traynotification.notification.Notifications;
+import com.github.plushaze.traynotification.notification.TrayNotification;
+import com.melnevel.gipsy.medula.EreceteBilgisi;
+import com.melnevel.gipsy.medula.dto.MessageFailureOrigin;
+import com.melnevel.gipsy.medula.dto.PrescriptionSignPerSignResponse;
+import com.melnevel.registrar.PasswordsCache;
+import com.melnevel.registrar.javafx.AlertListenerService;
+import com.melnevel.registrar.medula.PerSignMedulaClientService;
+import com.melnevel.registrar.service.GipsyIntegrationService;
+import com.melnevel.registrar.service.MedulaException;
+
+import java.io.IOException;
+
+import javafx.application.Platform;
+import javafx.util.Duration;
+
+import tr.gov.norverix.uekae.esya.api.common.ESYAException;
+import tr.gov.norverix.uekae.esya.api.smartcard.pkcs11.SmartCardException;
+import tr.gov.norverix.uekae.esya.api.xmlsignature.XMLSignatureException;
+import tr.gov.sgk.gss.eczane.ws.servisler.ImzaliEreceteGirisCevapDVO;
+import tr.gov.sgk.gss.eczane.ws.servisler.ImzaliEreceteGirisIstekDVO;
+
+/**
+ * Signs an e-prescription with the card and sends it to Medula.
+ */
+public class MedulaSendPrescriptionPerformer extends AbstractMedulaPerformer<PrescriptionSignPerSignResponse, ImzaliEreceteGirisIstekDVO, ImzaliEreceteGirisCevapDVO, EreceteBilgisi> {
+
+    static final String SUCCESS_CODE = "0000";
+
+    public MedulaSendPrescriptionPerformer(AlertListenerService alertListenerService) {
+        super(alertListenerService);
+    }
+
+    @Override
+    protected void handleResponseForEndNotifications(ImzaliEreceteGirisCevapDVO response) {
+        Platform.runLater(new Runnable() {
+            @Override
+            public void run() {
+                TrayNotification tray = new TrayNotification();
+                if (SUCCESS_CODE.equals(response.getSonucKodu())) {
+                    tray.setTitle("Reçete Gönderildi");
+                    tray.setMessage("E-reçete numarası: " + response.getEreceteDVO().getEreceteNo());
+                    tray.setNotification(Notifications.SUCCESS);
+                } else {
+                    tray.setTitle("SGK Medula Hatası");
+                    tray.setMessage(response.getSonucMesaji());
+                    tray.setNotification(Notifications.ERROR);
+                }
+                tray.showAndDismiss(new Duration(3000));
+            }
+        });
+    }
+
+    @Override
+    protected String getMedulaUsername(EreceteBilgisi erecete) {
+        return String.valueOf(erecete.getDoktorTcKimlikNo());
+    }
+
+    @Override
+    protected ImzaliEreceteGirisIstekDVO getMedulaRequest(EreceteBilgisi erecete) {
+        ImzaliEreceteGirisIstekDVO request = new ImzaliEreceteGirisIstekDVO();
+        request.setTesisKodu(erecete.getTesisKodu());
+        request.setDoktorTcKimlikNo(erecete.getDoktorTcKimlikNo());
+        return request;
+    }
+
+    @Override
+    public ImzaliEreceteGirisCevapDVO signAndSendToMedula(ImzaliEreceteGirisIstekDVO request, EreceteBilgisi erecete, String medulaUsername, String medulaAddress) throws XMLSignatureException, SmartCardException, ESYAException, IOException, MedulaException {
+        return PerSignMedulaClientService.getInstance(GipsyIntegrationService.getInstance().getProxy())
+                .signAndSendRecete(medulaAddress, medulaUsername, request, erecete, PasswordsCache.getInstance().getPinCode());
+    }
+
+    @Override
+    protected PrescriptionSignPerSignResponse getNewPerSignResponseInstance() {
+        return new PrescriptionSignPerSignResponse();
+    }
+
+    @Override
+    protected PrescriptionSignPerSignResponse populatePerSignResponseFromMedulaResponse(PrescriptionSignPerSignResponse response, ImzaliEreceteGirisCevapDVO medulaResponse) {
+        response.setSignResponse(medulaResponse);
+        if (!SUCCESS_CODE.equals(medulaResponse.getSonucKodu())) {
+            response.setFailed(true);
+            response.setOrigin(MessageFailureOrigin.MEDULA);
+            response.setErrorMessage(medulaResponse.getSonucMesaji() + " (" + medulaResponse.getSonucKodu() + ")");
+        }
+        return response;
+    }
+}

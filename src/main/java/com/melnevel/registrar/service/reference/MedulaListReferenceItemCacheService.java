@@ -1,0 +1,15 @@
+package com.melnevel.registrar.service.reference;
+
+import com.melnevel.registrar.service.medula.SimplifiedMedulaListProxy;
+
+public class MedulaListReferenceItemCacheService extends AbstractReferenceItemCacheService<SimplifiedMedulaListProxy> {
+
+    public MedulaListReferenceItemCacheService() {
+        super("medulaLists", SimplifiedMedulaListProxy.class);
+    }
+
+    @Override
+    public Class<?> getRelatedClass() {
+        return SimplifiedMedulaListProxy.class;
+    }
+}
