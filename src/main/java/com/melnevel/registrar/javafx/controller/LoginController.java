@@ -1029,6 +1029,7 @@ public class LoginController implements AlertListenerService {
                         tckimlikField.getText(), medulaPassword.getText());
                 if (!updateResult.isFailed()) {
                     UserConfiguration.getInstance().setUserInfo(updateResult.getUserInfo());
+                    footerController.usernameSurname.setText(UserConfiguration.getInstance().getUsernameSurname());
                     PersistenceService.getInstance().updateData(UserConfiguration.getInstance());
                     String medulaPasswordText = medulaPassword.getText();
                     try {
@@ -1102,6 +1103,7 @@ public class LoginController implements AlertListenerService {
         passwordField.setText("");
         signInButton.setVisible(true);
         restoreFooterAndActions();
+        footerController.usernameSurname.setVisible(false);
         serverUrl.setVisible(true);
         changeUrlButton.setVisible(false);
         pinCode.setText("");
