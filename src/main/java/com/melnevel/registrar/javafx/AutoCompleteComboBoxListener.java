@@ -3,6 +3,7 @@ package com.melnevel.registrar.javafx;
 import java.util.Locale;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.EventHandler;
@@ -25,6 +26,12 @@ public class AutoCompleteComboBoxListener<T> implements EventHandler<KeyEvent> {
 
     private final ComboBox<T> comboBox;
     private final ObservableList<T> items;
+    // once the popup closes the whole list is back, so a later selection by code finds every item
+    private final ChangeListener<Boolean> restoreOnHide = (observable, wasShowing, showing) -> {
+        if (!showing) {
+            restoreItems();
+        }
+    };
 
     public AutoCompleteComboBoxListener(ComboBox<T> comboBox) {
         this.comboBox = comboBox;
@@ -34,8 +41,10 @@ public class AutoCompleteComboBoxListener<T> implements EventHandler<KeyEvent> {
                 .put(AutoCompleteComboBoxListener.class, this);
         if (previous != null) {
             comboBox.removeEventFilter(KeyEvent.KEY_RELEASED, previous);
+            comboBox.showingProperty().removeListener(((AutoCompleteComboBoxListener<?>) previous).restoreOnHide);
         }
         comboBox.addEventFilter(KeyEvent.KEY_RELEASED, this);
+        comboBox.showingProperty().addListener(restoreOnHide);
         comboBox.setConverter(new StringConverter<T>() {
             @Override
             public String toString(T item) {
@@ -71,11 +80,13 @@ public class AutoCompleteComboBoxListener<T> implements EventHandler<KeyEvent> {
             return;
         }
         ObservableList<T> matches = getMatches(text);
-        comboBox.setItems(matches);
         if (matches.isEmpty()) {
+            // no match: the whole list stays (an empty list would hide every item from a later selection)
+            comboBox.setItems(items);
             comboBox.getSelectionModel().clearSelection();
             comboBox.hide();
         } else {
+            comboBox.setItems(matches);
             T exact = getExactMatch(matches, text);
             comboBox.getSelectionModel().select(exact != null ? exact : matches.get(0));
             comboBox.show();
@@ -83,6 +94,14 @@ public class AutoCompleteComboBoxListener<T> implements EventHandler<KeyEvent> {
         // selecting rewrites the editor; the user keeps typing from the text typed so far
         comboBox.getEditor().setText(text);
         comboBox.getEditor().positionCaret(text.length());
+    }
+
+    private void restoreItems() {
+        if (comboBox.getItems() != items) {
+            T value = comboBox.getValue();
+            comboBox.setItems(items);
+            comboBox.getSelectionModel().select(value);
+        }
     }
 
     private ObservableList<T> getMatches(String text) {

@@ -60,7 +60,10 @@ import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.collections.ObservableList;
+import javafx.concurrent.Worker;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventHandler;
@@ -625,6 +628,7 @@ public class LoginController implements AlertListenerService {
         renewButton.setVisible(true);
         saveButton.setVisible(false);
         goToMainActionsButton.setVisible(true);
+        manualPrescriptionScrollPane.setVisible(false);
         List<EreceteBilgisiWrapper> prescriptions = PersistenceService.getInstance().getSavedManualPrescriptions();
         manualPrescriptionsTable = new ManualPrescriptionTable(this);
         changeUser.setVisible(true);
@@ -1561,13 +1565,25 @@ public class LoginController implements AlertListenerService {
                 md.update(password.getBytes());
                 byte[] digest = md.digest();
                 String passwordMd5 = DatatypeConverter.printHexBinary(digest).toLowerCase();
+                // the main page once the login has finished: a load started earlier would cancel it
+                engine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
+                    @Override
+                    public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldState, Worker.State newState) {
+                        if (newState == Worker.State.SUCCEEDED || newState == Worker.State.FAILED) {
+                            observable.removeListener(this);
+                            engine.load(UserConfiguration.getInstance().getDefaultServerUrl() + "/#/");
+                        }
+                    }
+                });
                 engine.load(UserConfiguration.getInstance().getDefaultServerUrl() + "/rest/login?AccountName="
                         + UserConfiguration.getInstance().getUserEmail() + "&Password=" + passwordMd5);
             }
         } catch (Exception e) {
             LoggerFactory.getLogger(LoginController.class).error(e.getMessage());
         }
-        engine.load(UserConfiguration.getInstance().getDefaultServerUrl() + "/#/");
+        if (engine.getLoadWorker().getState() == Worker.State.READY) {
+            engine.load(UserConfiguration.getInstance().getDefaultServerUrl() + "/#/");
+        }
         Stage perfektiveWebview = new Stage();
         InputStream logo = getClass().getClassLoader().getResourceAsStream("logo/Orange-md.png");
         perfektiveWebview.getIcons().add(new Image(logo));

@@ -861,6 +861,9 @@ public class ManualPrescriptionController implements AlertListenerService {
 		tanilarListVBox.setVisible(false);
 		ilaclar = new ArrayList<>();
 		tanilar = new ArrayList<>();
+		receteAciklamalari = new ArrayList<>();
+		receteAciklamalariListVBox.getChildren().clear();
+		receteAciklamalariListVBox.setVisible(false);
 		ilKodu.getSelectionModel().clearSelection();
 		tani.getSelectionModel().clearSelection();
 		ilac.getSelectionModel().clearSelection();
@@ -1076,8 +1079,7 @@ public class ManualPrescriptionController implements AlertListenerService {
 			@Override
 			public void handle(ActionEvent event) {
 				dialog.close();
-				initialize();
-				createFromPrescription(prescription);
+				parent.proceedToManualPrescription(prescription);
 
 			}
 		});
