@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnevel.gipsy.medula.dto.EreceteBilgisiWrapper;
+import com.melnevel.registrar.javafx.controller.LoginController;
 
 import java.io.File;
 import java.io.UncheckedIOException;
@@ -45,7 +46,11 @@ public class PersistenceService {
 		open();
 		String configuration = store.get(USER_CONFIGURATION_KEY);
 		if (configuration != null) {
-			UserConfiguration.setInstance(fromJson(configuration, UserConfiguration.class));
+			UserConfiguration stored = fromJson(configuration, UserConfiguration.class);
+			if (LoginController.fromUrl) { // the server URL of a persign:// link (set by MainApplication.main) wins
+				stored.setDefaultServerUrl(UserConfiguration.getInstance().getDefaultServerUrl());
+			}
+			UserConfiguration.setInstance(stored);
 		} else {
 			UserConfiguration.getInstance();
 		}

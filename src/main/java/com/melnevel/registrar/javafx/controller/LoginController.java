@@ -937,6 +937,7 @@ public class LoginController implements AlertListenerService {
             prescList.setActionName("Reçete Listele");
             shouldEstablishWebSocketConnection = true;
         }
+        actions.add(openPerfektive);
 
         if (!websocketConnectedFromUrl && shouldEstablishWebSocketConnection) {
             Platform.runLater(new Runnable() {

@@ -30,12 +30,14 @@ class MainPageTest {
 	void tilesFollowPermittedActions() throws Exception {
 		LoginController login = login(ManualPrescription);
 		run(login::proceedToMainPage);
-		assertEquals(List.of("Reçete Yaz mainaction-inputpresc", "Reçete Listele mainaction-listprescs"), tiles(login));
+		assertEquals(List.of("Reçete Yaz mainaction-inputpresc", "Reçete Listele mainaction-listprescs",
+				"Perfektive Geç mainaction-openperfektive"), tiles(login));
 		assertTrue(notice("E-İmza testi başarılı"));
 		UserConfiguration.getInstance().setPermittedActions(List.of(ManualPrescription, PerfektivePrescription));
 		run(login::proceedToMainPage);
 		assertEquals(List.of("Manuel Reçete Yaz mainaction-inputpresc", "Manuel Reçete Listesi mainaction-listprescs",
-				"Perfektive Offline Gönderim mainaction-offline", "Perfektive Online Gönderim mainaction-online"), tiles(login));
+				"Perfektive Offline Gönderim mainaction-offline", "Perfektive Online Gönderim mainaction-online",
+				"Perfektive Geç mainaction-openperfektive"), tiles(login));
 	}
 
 	@Test
