@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -24,5 +25,18 @@ class MainApplicationTest {
         assertTrue(config.contains(home + "config/certval-policy-test.xml"));
         assertTrue(config.contains(home + "lisans/lisans.xml"));
         assertTrue(new MainApplication().isSignatureConfigPresent());
+    }
+
+    @Test
+    void stepsBehindTheLicenceCopyTheWsdlAndTheTruststore() throws Exception {
+        String home = MainApplication.MAIN_PERSIGN_PATH;
+        FileUtils.deleteDirectory(new File(home + "wsdl"));
+        FileUtils.deleteDirectory(new File(home + "ssl_certificates"));
+        MainApplication application = new MainApplication();
+        application.handleWsdlFilePresence();
+        application.handleSslFilePresence();
+        assertTrue(application.isWsdlFilePresent());
+        assertTrue(new File(home + "wsdl/saglikTesisiReceteIslemleriWS.xsd").isFile());
+        assertTrue(KeyStore.getInstance(new File(home + "ssl_certificates/cacerts"), "changeit".toCharArray()).size() > 0);
     }
 }
