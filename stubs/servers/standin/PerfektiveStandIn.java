@@ -1,4 +1,4 @@
-// Stand-in for the company's Perfektive web server (REST + websocket), which cannot be had here; contract: SPEC.md.
+// Stand-in for the company's Perfektive web server (REST + websocket), which cannot be had here; it answers the addresses GipsyIntegrationService calls.
 package standin;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
