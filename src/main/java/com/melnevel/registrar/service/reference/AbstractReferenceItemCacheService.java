@@ -36,9 +36,11 @@ public abstract class AbstractReferenceItemCacheService<T> {
     }
 
     /**
-     * The class ReferenceDataService registers this service under.
+     * The class ReferenceDataService registers this service under: the type of the list's items.
      */
-    public abstract Class<?> getRelatedClass();
+    public Class<?> getRelatedClass() {
+        return itemType;
+    }
 
     /**
      * Only the manual prescription form shows the reference lists.

@@ -7,9 +7,4 @@ public class DrugReferenceItemCacheService extends AbstractReferenceItemCacheSer
     public DrugReferenceItemCacheService() {
         super("drugs", SimplifiedDrug.class);
     }
-
-    @Override
-    public Class<?> getRelatedClass() {
-        return SimplifiedDrug.class;
-    }
 }

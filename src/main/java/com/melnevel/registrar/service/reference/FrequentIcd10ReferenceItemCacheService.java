@@ -5,9 +5,4 @@ public class FrequentIcd10ReferenceItemCacheService extends AbstractReferenceIte
     public FrequentIcd10ReferenceItemCacheService() {
         super("frequentIcd10", FrequentIcd10Proxy.class);
     }
-
-    @Override
-    public Class<?> getRelatedClass() {
-        return FrequentIcd10Proxy.class;
-    }
 }

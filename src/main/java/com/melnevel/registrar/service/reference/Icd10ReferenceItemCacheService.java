@@ -7,9 +7,4 @@ public class Icd10ReferenceItemCacheService extends AbstractReferenceItemCacheSe
     public Icd10ReferenceItemCacheService() {
         super("icd10", SimplifiedIcd10.class);
     }
-
-    @Override
-    public Class<?> getRelatedClass() {
-        return SimplifiedIcd10.class;
-    }
 }

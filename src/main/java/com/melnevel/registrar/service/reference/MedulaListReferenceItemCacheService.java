@@ -7,9 +7,4 @@ public class MedulaListReferenceItemCacheService extends AbstractReferenceItemCa
     public MedulaListReferenceItemCacheService() {
         super("medulaLists", SimplifiedMedulaListProxy.class);
     }
-
-    @Override
-    public Class<?> getRelatedClass() {
-        return SimplifiedMedulaListProxy.class;
-    }
 }

@@ -7,9 +7,4 @@ public class ProvinceReferenceItemCacheService extends AbstractReferenceItemCach
     public ProvinceReferenceItemCacheService() {
         super("provinces", SimplifiedProvince.class);
     }
-
-    @Override
-    public Class<?> getRelatedClass() {
-        return SimplifiedProvince.class;
-    }
 }
