@@ -3,7 +3,6 @@ package com.melnevel.registrar.javafx.controller;
 import com.jfoenix.controls.JFXButton;
 import com.mashape.unirest.http.exceptions.UnirestException;
 import com.melnevel.gipsy.medula.dto.EreceteBilgisiWrapper;
-import com.melnevel.gipsy.medula.dto.MessageFailureOrigin;
 import com.melnevel.gipsy.medula.dto.PerSignTransaction;
 import com.melnevel.gipsy.medula.dto.PrescriptionSignPerSignResponse;
 import com.melnevel.gipsy.medula.dto.PrescriptionWebSocketRequest;
@@ -23,9 +22,6 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.VBox;
 
-import javax.xml.ws.WebServiceException;
-
-import org.apache.cxf.interceptor.Fault;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -66,16 +62,9 @@ public class OfflinePerfektivePrescriptionTable extends VBox {
     }
 
     void send(EreceteBilgisiWrapper wrapper) {
-        PrescriptionSignPerSignResponse response;
-        try {
-            response = new MedulaSendPrescriptionPerformer(loginController).performActionAndPreparePerSignResponse(
-                    wrapper.getEreceteBilgisi(), GipsyIntegrationService.getInstance().isCurrentConnectionTest());
-        } catch (WebServiceException | Fault e) { // e.g. Medula refused the password: the row and the server get the error
-            response = new PrescriptionSignPerSignResponse();
-            response.setFailed(true);
-            response.setOrigin(MessageFailureOrigin.MEDULACOMM);
-            response.setErrorMessage("SGK Medula ile iletişimde hata oluştu: " + e.getMessage());
-        }
+        // a SOAP fault (e.g. Medula refused the password) too: the row and the server get the error
+        PrescriptionSignPerSignResponse response = new MedulaSendPrescriptionPerformer(loginController)
+                .performAndAnswerFaults(wrapper.getEreceteBilgisi(), GipsyIntegrationService.getInstance().isCurrentConnectionTest());
         PrescriptionWebSocketRequest request = new PrescriptionWebSocketRequest();
         request.setDate(new Date());
         request.setRequestIdentifier(UUID.randomUUID().toString());

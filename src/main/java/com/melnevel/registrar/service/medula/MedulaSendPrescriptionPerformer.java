@@ -16,6 +16,11 @@ import java.io.IOException;
 import javafx.application.Platform;
 import javafx.util.Duration;
 
+import javax.xml.ws.WebServiceException;
+
+import org.apache.cxf.interceptor.Fault;
+import org.slf4j.LoggerFactory;
+
 import tr.gov.norverix.uekae.esya.api.common.ESYAException;
 import tr.gov.norverix.uekae.esya.api.smartcard.pkcs11.SmartCardException;
 import tr.gov.norverix.uekae.esya.api.xmlsignature.XMLSignatureException;
@@ -31,6 +36,23 @@ public class MedulaSendPrescriptionPerformer extends AbstractMedulaPerformer<Pre
 
     public MedulaSendPrescriptionPerformer(AlertListenerService alertListenerService) {
         super(alertListenerService);
+    }
+
+    /**
+     * As performActionAndPreparePerSignResponse, but a SOAP fault (e.g. Medula refused the
+     * password) also becomes a failed response, so that the server still gets an answer.
+     */
+    public PrescriptionSignPerSignResponse performAndAnswerFaults(EreceteBilgisi erecete, boolean test) {
+        try {
+            return performActionAndPreparePerSignResponse(erecete, test);
+        } catch (WebServiceException | Fault e) {
+            LoggerFactory.getLogger(getClass()).error(e.getMessage(), e);
+            PrescriptionSignPerSignResponse response = new PrescriptionSignPerSignResponse();
+            response.setFailed(true);
+            response.setOrigin(MessageFailureOrigin.MEDULACOMM);
+            response.setErrorMessage("SGK Medula ile iletişimde hata oluştu: " + e.getMessage());
+            return response;
+        }
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.melnevel.registrar.service.websocket;
 
 import com.github.plushaze.traynotification.notification.Notifications;
 import com.github.plushaze.traynotification.notification.TrayNotification;
-import com.melnevel.gipsy.medula.dto.MessageFailureOrigin;
 import com.melnevel.gipsy.medula.dto.PerSignTransaction;
 import com.melnevel.gipsy.medula.dto.PrescriptionSignPerSignResponse;
 import com.melnevel.gipsy.medula.dto.PrescriptionWebSocketRequest;
@@ -11,11 +10,6 @@ import com.melnevel.registrar.service.medula.MedulaSendPrescriptionPerformer;
 
 import javafx.application.Platform;
 import javafx.util.Duration;
-
-import javax.xml.ws.WebServiceException;
-
-import org.apache.cxf.interceptor.Fault;
-import org.slf4j.LoggerFactory;
 
 /**
  * Signs the prescription the server pushed and sends it to Medula.
@@ -42,17 +36,8 @@ public class PrescriptionWebSocketTransactionService extends AbstractWebSocketTr
 	@Override
 	protected PrescriptionSignPerSignResponse performActionAndPreparePerSignResponse(PerSignTransaction transaction) {
 		PrescriptionWebSocketRequest request = (PrescriptionWebSocketRequest) transaction.getRequest();
-		try {
-			return performer.performActionAndPreparePerSignResponse(request.getErecete(),
-					GipsyIntegrationService.getInstance().isCurrentConnectionTest());
-		} catch (WebServiceException | Fault e) {
-			LoggerFactory.getLogger(getClass()).error(e.getMessage(), e);
-			PrescriptionSignPerSignResponse response = new PrescriptionSignPerSignResponse();
-			response.setFailed(true);
-			response.setOrigin(MessageFailureOrigin.MEDULACOMM);
-			response.setErrorMessage("SGK Medula ile iletişimde hata oluştu: " + e.getMessage());
-			return response;
-		}
+		return performer.performAndAnswerFaults(request.getErecete(),
+				GipsyIntegrationService.getInstance().isCurrentConnectionTest());
 	}
 
 	@Override
