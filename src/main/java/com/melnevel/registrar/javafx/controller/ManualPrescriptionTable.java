@@ -18,6 +18,7 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
 import javafx.geometry.Insets;
+import javafx.scene.Node;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
@@ -37,27 +38,16 @@ public class ManualPrescriptionTable extends VBox {
     public ManualPrescriptionTable(LoginController loginController) {
         this.loginController = loginController;
         addColumns(table);
-        TableColumn<EreceteBilgisiWrapper, EreceteBilgisiWrapper> actions = new TableColumn<>("İşlemler");
-        actions.setCellValueFactory(cell -> new SimpleObjectProperty<>(cell.getValue()));
-        actions.setCellFactory(column -> new TableCell<EreceteBilgisiWrapper, EreceteBilgisiWrapper>() {
-            @Override
-            protected void updateItem(EreceteBilgisiWrapper wrapper, boolean empty) {
-                super.updateItem(wrapper, empty);
-                if (empty || wrapper == null) {
-                    setGraphic(null);
-                    return;
-                }
-                JFXButton copy = new JFXButton("Kopyala");
-                copy.getStyleClass().add("prescription-button-small");
-                copy.setOnAction(event -> loginController.proceedToManualPrescription(wrapper.getEreceteBilgisi()));
-                JFXButton delete = new JFXButton("Sil");
-                delete.getStyleClass().add("prescription-button-small");
-                delete.setDisable(wrapper.getState() == MedulaState.DELETED);
-                delete.setOnAction(event -> delete(wrapper));
-                setGraphic(new HBox(5, copy, delete));
-            }
+        addActionColumn(table, wrapper -> {
+            JFXButton copy = new JFXButton("Kopyala");
+            copy.getStyleClass().add("prescription-button-small");
+            copy.setOnAction(event -> loginController.proceedToManualPrescription(wrapper.getEreceteBilgisi()));
+            JFXButton delete = new JFXButton("Sil");
+            delete.getStyleClass().add("prescription-button-small");
+            delete.setDisable(wrapper.getState() == MedulaState.DELETED);
+            delete.setOnAction(event -> delete(wrapper));
+            return new HBox(5, copy, delete);
         });
-        table.getColumns().add(actions);
         setUp(this, "Manuel Reçeteler", table);
     }
 
@@ -96,6 +86,20 @@ public class ManualPrescriptionTable extends VBox {
             return patient == null ? "" : patient.getAdi() + " " + patient.getSoyadi();
         }));
         table.getColumns().add(column("Durum", wrapper -> getStateText(wrapper.getState())));
+    }
+
+    /** The row's buttons, made for each shown prescription; shared with the offline table. */
+    static void addActionColumn(TableView<EreceteBilgisiWrapper> table, Function<EreceteBilgisiWrapper, Node> buttons) {
+        TableColumn<EreceteBilgisiWrapper, EreceteBilgisiWrapper> actions = new TableColumn<>("İşlemler");
+        actions.setCellValueFactory(cell -> new SimpleObjectProperty<>(cell.getValue()));
+        actions.setCellFactory(column -> new TableCell<EreceteBilgisiWrapper, EreceteBilgisiWrapper>() {
+            @Override
+            protected void updateItem(EreceteBilgisiWrapper wrapper, boolean empty) {
+                super.updateItem(wrapper, empty);
+                setGraphic(empty || wrapper == null ? null : buttons.apply(wrapper));
+            }
+        });
+        table.getColumns().add(actions);
     }
 
     static void setUp(VBox box, String title, TableView<EreceteBilgisiWrapper> table) {

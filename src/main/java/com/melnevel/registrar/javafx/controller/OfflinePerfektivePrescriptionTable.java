@@ -15,10 +15,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
-import javafx.scene.control.TableCell;
-import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.VBox;
 
@@ -36,24 +33,13 @@ public class OfflinePerfektivePrescriptionTable extends VBox {
     public OfflinePerfektivePrescriptionTable(LoginController loginController) {
         this.loginController = loginController;
         ManualPrescriptionTable.addColumns(table);
-        TableColumn<EreceteBilgisiWrapper, EreceteBilgisiWrapper> actions = new TableColumn<>("İşlemler");
-        actions.setCellValueFactory(cell -> new SimpleObjectProperty<>(cell.getValue()));
-        actions.setCellFactory(column -> new TableCell<EreceteBilgisiWrapper, EreceteBilgisiWrapper>() {
-            @Override
-            protected void updateItem(EreceteBilgisiWrapper wrapper, boolean empty) {
-                super.updateItem(wrapper, empty);
-                if (empty || wrapper == null) {
-                    setGraphic(null);
-                    return;
-                }
-                JFXButton send = new JFXButton("Gönder");
-                send.getStyleClass().add("prescription-button-small");
-                send.setDisable(wrapper.getState() == MedulaState.SENT_SUCCESSFUL);
-                send.setOnAction(event -> send(wrapper));
-                setGraphic(send);
-            }
+        ManualPrescriptionTable.addActionColumn(table, wrapper -> {
+            JFXButton send = new JFXButton("Gönder");
+            send.getStyleClass().add("prescription-button-small");
+            send.setDisable(wrapper.getState() == MedulaState.SENT_SUCCESSFUL);
+            send.setOnAction(event -> send(wrapper));
+            return send;
         });
-        table.getColumns().add(actions);
         ManualPrescriptionTable.setUp(this, "Perfektive Offline Reçeteler", table);
     }
 
