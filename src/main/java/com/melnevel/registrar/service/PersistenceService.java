@@ -57,7 +57,7 @@ public class PersistenceService {
 	}
 
 	public void updateData(UserConfiguration configuration) {
-		put(USER_CONFIGURATION_KEY, toJson(configuration));
+		putValue(USER_CONFIGURATION_KEY, toJson(configuration));
 	}
 
 	public void updateDataAfterCrash(UserConfiguration configuration) {
@@ -79,7 +79,7 @@ public class PersistenceService {
 		prescriptions.removeIf(saved -> saved.getPrescriptionId() != null
 				&& saved.getPrescriptionId().equals(wrapper.getPrescriptionId()));
 		prescriptions.add(wrapper);
-		put(PRESCRIPTIONS_KEY, toJson(prescriptions));
+		putValue(PRESCRIPTIONS_KEY, toJson(prescriptions));
 	}
 
 	public String getValue(String key) {
@@ -88,7 +88,13 @@ public class PersistenceService {
 	}
 
 	public void putValue(String key, String value) {
-		put(key, value);
+		open();
+		if (value == null) {
+			store.remove(key);
+		} else {
+			store.put(key, value);
+		}
+		db.commit();
 	}
 
 	public void close() {
@@ -107,16 +113,6 @@ public class PersistenceService {
 			store = db.hashMap("store", Serializer.STRING, Serializer.STRING).createOrOpen();
 			LoggerFactory.getLogger(getClass()).info("Opened local store {}", file);
 		}
-	}
-
-	private void put(String key, String value) {
-		open();
-		if (value == null) {
-			store.remove(key);
-		} else {
-			store.put(key, value);
-		}
-		db.commit();
 	}
 
 	private String toJson(Object value) {
