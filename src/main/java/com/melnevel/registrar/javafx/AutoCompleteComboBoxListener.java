@@ -73,15 +73,12 @@ public class AutoCompleteComboBoxListener<T> implements EventHandler<KeyEvent> {
 
     private void filter() {
         String text = comboBox.getEditor().getText();
-        if (text == null || text.isEmpty()) {
-            comboBox.setItems(items);
-            comboBox.getSelectionModel().clearSelection();
-            comboBox.hide();
-            return;
+        if (text == null) {
+            text = "";
         }
         ObservableList<T> matches = getMatches(text);
         if (matches.isEmpty()) {
-            // no match: the whole list stays (an empty list would hide every item from a later selection)
+            // no text or no match: the whole list stays (an empty list would hide every item from a later selection)
             comboBox.setItems(items);
             comboBox.getSelectionModel().clearSelection();
             comboBox.hide();
