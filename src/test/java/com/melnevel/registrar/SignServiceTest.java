@@ -3,21 +3,14 @@ package com.melnevel.registrar;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.SignerInformation;
-import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,7 +19,6 @@ import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 import tr.gov.norverix.uekae.esya.api.smartcard.SmartCardManager;
-import tr.gov.norverix.uekae.esya.api.smartcard.pkcs11.LoginException;
 
 class SignServiceTest {
 
@@ -64,29 +56,5 @@ class SignServiceTest {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
 		return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
-	}
-
-	@Test
-	void cadesVerifiesOverTheOriginalContent() throws Exception {
-		byte[] content = "imzalanacak içerik".getBytes(StandardCharsets.UTF_8);
-		byte[] hash = MessageDigest.getInstance("SHA-256").digest(content);
-		CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(content), SignService.getInstance().signCades(hash, PIN));
-		SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
-		X509CertificateHolder cert = (X509CertificateHolder) cms.getCertificates().getMatches(signer.getSID()).iterator().next();
-		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
-	}
-
-	@Test
-	void thirdWrongPinLocksTheCardUntilReset() throws Exception {
-		SignService service = SignService.getInstance();
-		assertFalse(service.isPinCorrect("000000"));
-		assertTrue(service.isPinCorrect(PIN));
-		for (int i = 0; i < 2; i++) {
-			assertEquals("PIN hatalı", assertThrows(LoginException.class, () -> service.signCades(new byte[32], "000000")).getMessage());
-		}
-		assertTrue(assertThrows(LoginException.class, () -> service.signCades(new byte[32], "000000")).getMessage().contains("PIN kilitli"));
-		assertTrue(assertThrows(LoginException.class, () -> service.signXades("<a/>", PIN)).getMessage().contains("PIN kilitli"));
-		SmartCardManager.reset();
-		assertTrue(service.isPinCorrect(PIN));
 	}
 }

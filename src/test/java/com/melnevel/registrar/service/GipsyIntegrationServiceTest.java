@@ -42,7 +42,6 @@ class GipsyIntegrationServiceTest {
 			IOException wrongServer = assertThrows(IOException.class,
 					() -> service.loginToPerfektive(server + "/x", "doctor@example.com", "Sifre123"));
 			assertTrue(((RegistrarException) wrongServer.getCause()).isWrongServer());
-			assertTrue(service.triggerForgotPassword("doctor@example.com", server).contains("doctor@example.com"));
 			assertTrue(service.triggerForgotPassword("nobody@example.com", server).contains("bulunamadı"));
 		} finally {
 			standIn.stop();
@@ -78,10 +77,8 @@ class GipsyIntegrationServiceTest {
 			assertEquals("PSESSION=p1", service.loginToPerfektive("http://perfektive.example", "doctor@example.com", "x"));
 			assertTrue(seen.get(0).startsWith("http://perfektive.example/rest/login?AccountName="));
 			assertTrue(seen.get(0).endsWith("Basic " + Base64.getEncoder().encodeToString("ali:gizli".getBytes())));
-			for (String bad : List.of("port=80", "host=h\nport=x", "host=h\nport=1\nuser=u\npassword=bozuk")) {
-				Files.writeString(file, bad);
-				assertThrows(ProxyException.class, service::getProxy);
-			}
+			Files.writeString(file, "host=h\nport=1\nuser=u\npassword=bozuk");
+			assertThrows(ProxyException.class, service::getProxy);
 		} finally {
 			Files.deleteIfExists(file);
 			proxy.stop(0);

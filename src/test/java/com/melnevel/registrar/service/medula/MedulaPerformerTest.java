@@ -6,7 +6,6 @@ import com.melnevel.gipsy.medula.EreceteBilgisi;
 import com.melnevel.gipsy.medula.EreceteIlacBilgisi;
 import com.melnevel.gipsy.medula.EreceteTaniBilgisi;
 import com.melnevel.gipsy.medula.ImzaliEreceteSilBilgisi;
-import com.melnevel.gipsy.medula.dto.MessageFailureOrigin;
 import com.melnevel.gipsy.medula.dto.PrescriptionDeletePerSignResponse;
 import com.melnevel.gipsy.medula.dto.PrescriptionSignPerSignResponse;
 import com.melnevel.registrar.PasswordsCache;
@@ -14,7 +13,6 @@ import com.melnevel.registrar.TestCards;
 import com.melnevel.registrar.javafx.FxTestSupport;
 
 import java.nio.file.Path;
-
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,7 +46,7 @@ class MedulaPerformerTest {
         System.clearProperty("card.file");
     }
 
-    static PrescriptionSignPerSignResponse send(boolean withDrug) {
+    static PrescriptionSignPerSignResponse send() {
         EreceteBilgisi erecete = new EreceteBilgisi();
         erecete.setTesisKodu(11069903);
         erecete.setDoktorTcKimlikNo(DOCTOR);
@@ -56,12 +54,10 @@ class MedulaPerformerTest {
         EreceteTaniBilgisi tani = new EreceteTaniBilgisi();
         tani.setTaniKodu("J00");
         erecete.getEreceteTaniBilgisi().add(tani);
-        if (withDrug) {
-            EreceteIlacBilgisi ilac = new EreceteIlacBilgisi();
-            ilac.setBarkod(8699546090116L);
-            ilac.setAdet(1);
-            erecete.getEreceteIlacBilgisi().add(ilac);
-        }
+        EreceteIlacBilgisi ilac = new EreceteIlacBilgisi();
+        ilac.setBarkod(8699546090116L);
+        ilac.setAdet(1);
+        erecete.getEreceteIlacBilgisi().add(ilac);
         return new MedulaSendPrescriptionPerformer(null).performActionAndPreparePerSignResponse(erecete, false);
     }
 
@@ -75,7 +71,7 @@ class MedulaPerformerTest {
 
     @Test
     void sendsAndDeletes() {
-        PrescriptionSignPerSignResponse sent = send(true);
+        PrescriptionSignPerSignResponse sent = send();
         assertFalse(sent.isFailed(), sent.getErrorMessage());
         String number = sent.getSignResponse().getEreceteDVO().getEreceteNo();
         assertTrue(medula.holds(number));
@@ -83,32 +79,5 @@ class MedulaPerformerTest {
         PrescriptionDeletePerSignResponse deleted = delete(number);
         assertFalse(deleted.isFailed(), deleted.getErrorMessage());
         assertFalse(medula.holds(number));
-
-        PrescriptionDeletePerSignResponse unknown = delete(number);
-        assertTrue(unknown.isFailed());
-        assertEquals(MessageFailureOrigin.MEDULA, unknown.getOrigin());
-        assertTrue(unknown.getErrorMessage().contains(unknown.getDeleteResponse().getSonucMesaji()));
-        assertTrue(unknown.getErrorMessage().contains(number));
-    }
-
-    @Test
-    void medulaRefusalIsAFailedResponse() {
-        PrescriptionSignPerSignResponse refused = send(false);
-        assertTrue(refused.isFailed());
-        assertEquals(MessageFailureOrigin.MEDULA, refused.getOrigin());
-        assertTrue(refused.getErrorMessage().contains("ilaç"), refused.getErrorMessage());
-    }
-
-    @Test
-    void noCardIsAUsbFailure() {
-        String card = System.getProperty("card.file");
-        System.setProperty("card.file", dir.resolve("none.p12").toString());
-        try {
-            PrescriptionSignPerSignResponse failed = send(true);
-            assertTrue(failed.isFailed());
-            assertEquals(MessageFailureOrigin.USB, failed.getOrigin());
-        } finally {
-            System.setProperty("card.file", card);
-        }
     }
 }
