@@ -20,7 +20,7 @@ class SKIMatcherTest {
         assertTrue(matcher.matchCrossCertificate(cert(a, false), cert(b, false)));
         assertFalse(matcher.matchCrossCertificate(cert(a, true), cert(a, false)));
         assertFalse(matcher.matchCrossCertificate(cert(a, false), cert(a, true)));
-        assertTrue(matcher.matchCrossCertificate(cert(a, true), new ECertificate(TestCards.certificate(a, true).getEncoded())));
+        assertTrue(matcher.matchCrossCertificate(cert(a, true), cert(a, true)));
         assertFalse(matcher.matchCrossCertificate(cert(a, true), cert(b, true)));
     }
 
