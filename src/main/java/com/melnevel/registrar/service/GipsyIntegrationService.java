@@ -106,11 +106,7 @@ public class GipsyIntegrationService {
 			Properties properties = new Properties();
 			try (InputStream input = new FileInputStream(file)) {
 				properties.load(input);
-				String host = properties.getProperty("host");
-				if (host == null || host.trim().isEmpty()) {
-					throw new IllegalArgumentException("host is missing");
-				}
-				proxy = new HttpHost(host.trim(), Integer.parseInt(properties.getProperty("port", "").trim()));
+				proxy = new HttpHost(properties.getProperty("host").trim(), Integer.parseInt(properties.getProperty("port", "").trim()));
 				String user = properties.getProperty("user");
 				if (user != null && !user.trim().isEmpty()) {
 					String password = EncryptedEntityRef.decrypt(properties.getProperty("password").trim());
@@ -190,15 +186,6 @@ public class GipsyIntegrationService {
 		} catch (RegistrarException e) {
 			return false;
 		}
-	}
-
-	/** The session cookie as the value of a Cookie header ("PSESSION=..."). */
-	public String getCookie() {
-		return cookie;
-	}
-
-	public String getServerUrl() {
-		return serverUrl;
 	}
 
 	public AppInfo getAppInfo() throws ServerSideException, AuthorizationException, NetworkException {

@@ -5,8 +5,4 @@ public class MedulaException extends RegistrarException {
 	public MedulaException(String message) {
 		super(message);
 	}
-
-	public MedulaException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

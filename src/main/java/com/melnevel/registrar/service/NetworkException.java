@@ -2,10 +2,6 @@ package com.melnevel.registrar.service;
 
 public class NetworkException extends RegistrarException {
 
-	public NetworkException(String message) {
-		super(message);
-	}
-
 	public NetworkException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -89,11 +89,7 @@ public class PersistenceService {
 
 	public void putValue(String key, String value) {
 		open();
-		if (value == null) {
-			store.remove(key);
-		} else {
-			store.put(key, value);
-		}
+		store.put(key, value);
 		db.commit();
 	}
 

@@ -120,7 +120,7 @@ public class UserConfiguration {
 	}
 
 	public void setPermittedActions(List<PerSignAction> permittedActions) {
-		this.permittedActions = permittedActions == null ? new ArrayList<PerSignAction>() : permittedActions;
+		this.permittedActions = permittedActions;
 	}
 
 	public SimplifiedUserInfo getUserInfo() {

@@ -46,7 +46,7 @@ public abstract class AbstractReferenceItemCacheService<T> {
      * Only the manual prescription form shows the reference lists.
      */
     public boolean isApplicableForActions(List<PerSignAction> actions) {
-        return actions != null && actions.contains(PerSignAction.ManualPrescription);
+        return actions.contains(PerSignAction.ManualPrescription);
     }
 
     /**
