@@ -194,7 +194,7 @@ public class PerfektiveStandIn {
 			case "GET /rest/persign/reference/versions":
 				Map<String, Object> versions = new LinkedHashMap<>();
 				for (String name : REFERENCES) {
-					versions.put(name, Map.of("name", name, "version", data.get("referenceVersion").asLong()));
+					versions.put(name, Map.of("version", data.get("referenceVersion").asLong()));
 				}
 				send(resp, 200, versions);
 				break;
@@ -260,7 +260,6 @@ public class PerfektiveStandIn {
 		SimplifiedUserInfo info = new SimplifiedUserInfo();
 		info.setName(user.name);
 		info.setSurname(user.surname);
-		info.setEmail(user.email);
 		info.setUniqueId(user.uniqueId);
 		info.setMedulaPassword(user.medulaPassword);
 		info.setMedulaBransKodu(user.medulaBransKodu);
@@ -302,10 +301,8 @@ public class PerfektiveStandIn {
 					wrapper.setState(MedulaState.SENT_SUCCESSFUL);
 					wrapper.setMedulaPrescriptionId(((PrescriptionSignPerSignResponse) response).getSignResponse()
 							.getEreceteDVO().getEreceteNo());
-					wrapper.setErrorMessage(null);
 				} else {
 					wrapper.setState(MedulaState.SENT_ERROR);
-					wrapper.setErrorMessage(response == null ? "Yanıt gelmedi." : response.getErrorMessage());
 				}
 			}
 		}

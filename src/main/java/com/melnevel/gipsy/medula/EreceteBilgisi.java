@@ -10,7 +10,6 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlAccessorType(XmlAccessType.FIELD)
 public class EreceteBilgisi {
 
-	private String ereceteNo;
 	private Integer tesisKodu;
 	private String receteTarihi;
 	private String protokolNo;
@@ -26,14 +25,6 @@ public class EreceteBilgisi {
 	private List<EreceteIlacBilgisi> ereceteIlacBilgisi;
 	private List<EreceteTaniBilgisi> ereceteTaniBilgisi;
 	private List<EreceteAciklamaBilgisi> ereceteAciklamaBilgisi;
-
-	public String getEreceteNo() {
-		return ereceteNo;
-	}
-
-	public void setEreceteNo(String ereceteNo) {
-		this.ereceteNo = ereceteNo;
-	}
 
 	public Integer getTesisKodu() {
 		return tesisKodu;

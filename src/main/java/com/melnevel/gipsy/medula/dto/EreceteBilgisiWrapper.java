@@ -11,7 +11,6 @@ public class EreceteBilgisiWrapper {
 	private MedulaState state;
 	private Date lastSentToMedula;
 	private EreceteBilgisi ereceteBilgisi;
-	private String errorMessage;
 
 	public String getPrescriptionId() {
 		return prescriptionId;
@@ -51,13 +50,5 @@ public class EreceteBilgisiWrapper {
 
 	public void setEreceteBilgisi(EreceteBilgisi ereceteBilgisi) {
 		this.ereceteBilgisi = ereceteBilgisi;
-	}
-
-	public String getErrorMessage() {
-		return errorMessage;
-	}
-
-	public void setErrorMessage(String errorMessage) {
-		this.errorMessage = errorMessage;
 	}
 }

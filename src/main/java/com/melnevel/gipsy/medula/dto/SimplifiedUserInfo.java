@@ -4,7 +4,6 @@ public class SimplifiedUserInfo {
 
 	private String name;
 	private String surname;
-	private String email;
 	private String uniqueId;
 	private String medulaPassword;
 	private String medulaBransKodu;
@@ -24,14 +23,6 @@ public class SimplifiedUserInfo {
 
 	public void setSurname(String surname) {
 		this.surname = surname;
-	}
-
-	public String getEmail() {
-		return email;
-	}
-
-	public void setEmail(String email) {
-		this.email = email;
 	}
 
 	public String getUniqueId() {

@@ -62,7 +62,6 @@ public class OfflinePerfektivePrescriptionTable extends VBox {
         transaction.setUsername(UserConfiguration.getInstance().getUserEmail());
         if (response.isFailed()) {
             wrapper.setState(MedulaState.SENT_ERROR);
-            wrapper.setErrorMessage(response.getErrorMessage());
             loginController.showAlert(response.getErrorMessage());
         } else {
             wrapper.setState(MedulaState.SENT_SUCCESSFUL);

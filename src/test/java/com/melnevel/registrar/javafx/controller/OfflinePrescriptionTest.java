@@ -80,7 +80,7 @@ class OfflinePrescriptionTest {
             assertTrue(fx(() -> FxTestSupport.stage.getScene().lookup("#alertBox").isVisible()));
             fx(() -> { fire("renewButton"); return null; });
             renewed = offline.table.getItems().get(1);
-            assertEquals(MedulaState.SENT_ERROR + " " + refused.getErrorMessage(), renewed.getState() + " " + renewed.getErrorMessage());
+            assertEquals(MedulaState.SENT_ERROR, renewed.getState());
         } finally {
             System.clearProperty("medula.test.password");
         }

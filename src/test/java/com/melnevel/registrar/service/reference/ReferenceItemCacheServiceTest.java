@@ -26,7 +26,6 @@ class ReferenceItemCacheServiceTest {
 
     static Map<String, ReferenceItemVersionInfoDto> version(long version) {
         ReferenceItemVersionInfoDto info = new ReferenceItemVersionInfoDto();
-        info.setName("drugs");
         info.setVersion(version);
         return Map.of("drugs", info);
     }
