@@ -1,9 +1,6 @@
 package com.melnevel.registrar.service.medula;
 
-import com.github.plushaze.traynotification.notification.Notifications;
-import com.github.plushaze.traynotification.notification.TrayNotification;
 import com.melnevel.gipsy.medula.ImzaliEreceteSilBilgisi;
-import com.melnevel.gipsy.medula.dto.MessageFailureOrigin;
 import com.melnevel.gipsy.medula.dto.PrescriptionDeletePerSignResponse;
 import com.melnevel.registrar.PasswordsCache;
 import com.melnevel.registrar.javafx.AlertListenerService;
@@ -12,9 +9,6 @@ import com.melnevel.registrar.service.GipsyIntegrationService;
 import com.melnevel.registrar.service.MedulaException;
 
 import java.io.IOException;
-
-import javafx.application.Platform;
-import javafx.util.Duration;
 
 import tr.gov.norverix.uekae.esya.api.common.ESYAException;
 import tr.gov.norverix.uekae.esya.api.smartcard.pkcs11.SmartCardException;
@@ -33,22 +27,8 @@ public class MedulaDeletePrescriptionPerformer extends AbstractMedulaPerformer<P
 
     @Override
     protected void handleResponseForEndNotifications(ImzaliEreceteSilCevapDVO response) {
-        Platform.runLater(new Runnable() {
-            @Override
-            public void run() {
-                TrayNotification tray = new TrayNotification();
-                if (MedulaSendPrescriptionPerformer.SUCCESS_CODE.equals(response.getSonucKodu())) {
-                    tray.setTitle("Reçete Silindi");
-                    tray.setMessage("E-reçete SGK Medula sisteminden silinmiştir.");
-                    tray.setNotification(Notifications.SUCCESS);
-                } else {
-                    tray.setTitle("SGK Medula Hatası");
-                    tray.setMessage(response.getSonucMesaji());
-                    tray.setNotification(Notifications.ERROR);
-                }
-                tray.showAndDismiss(new Duration(3000));
-            }
-        });
+        MedulaSendPrescriptionPerformer.notifyEnd(response.getSonucKodu(), response.getSonucMesaji(), "Reçete Silindi",
+                () -> "E-reçete SGK Medula sisteminden silinmiştir.");
     }
 
     @Override
@@ -78,11 +58,7 @@ public class MedulaDeletePrescriptionPerformer extends AbstractMedulaPerformer<P
     @Override
     protected PrescriptionDeletePerSignResponse populatePerSignResponseFromMedulaResponse(PrescriptionDeletePerSignResponse response, ImzaliEreceteSilCevapDVO medulaResponse) {
         response.setDeleteResponse(medulaResponse);
-        if (!MedulaSendPrescriptionPerformer.SUCCESS_CODE.equals(medulaResponse.getSonucKodu())) {
-            response.setFailed(true);
-            response.setOrigin(MessageFailureOrigin.MEDULA);
-            response.setErrorMessage(medulaResponse.getSonucMesaji() + " (" + medulaResponse.getSonucKodu() + ")");
-        }
+        MedulaSendPrescriptionPerformer.failUnlessSuccessful(response, medulaResponse.getSonucKodu(), medulaResponse.getSonucMesaji());
         return response;
     }
 }

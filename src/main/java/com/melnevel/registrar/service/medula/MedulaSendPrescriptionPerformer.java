@@ -3,6 +3,7 @@ package com.melnevel.registrar.service.medula;
 import com.github.plushaze.traynotification.notification.Notifications;
 import com.github.plushaze.traynotification.notification.TrayNotification;
 import com.melnevel.gipsy.medula.EreceteBilgisi;
+import com.melnevel.gipsy.medula.dto.AbstractPerSignResponse;
 import com.melnevel.gipsy.medula.dto.MessageFailureOrigin;
 import com.melnevel.gipsy.medula.dto.PrescriptionSignPerSignResponse;
 import com.melnevel.registrar.PasswordsCache;
@@ -12,6 +13,7 @@ import com.melnevel.registrar.service.GipsyIntegrationService;
 import com.melnevel.registrar.service.MedulaException;
 
 import java.io.IOException;
+import java.util.function.Supplier;
 
 import javafx.application.Platform;
 import javafx.util.Duration;
@@ -55,24 +57,44 @@ public class MedulaSendPrescriptionPerformer extends AbstractMedulaPerformer<Pre
         }
     }
 
-    @Override
-    protected void handleResponseForEndNotifications(ImzaliEreceteGirisCevapDVO response) {
+    /**
+     * The tray notice at the end of a Medula call: the success title and message (read only on
+     * success), else Medula's error message.
+     */
+    static void notifyEnd(String sonucKodu, String sonucMesaji, String successTitle, Supplier<String> successMessage) {
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
                 TrayNotification tray = new TrayNotification();
-                if (SUCCESS_CODE.equals(response.getSonucKodu())) {
-                    tray.setTitle("Reçete Gönderildi");
-                    tray.setMessage("E-reçete numarası: " + response.getEreceteDVO().getEreceteNo());
+                if (SUCCESS_CODE.equals(sonucKodu)) {
+                    tray.setTitle(successTitle);
+                    tray.setMessage(successMessage.get());
                     tray.setNotification(Notifications.SUCCESS);
                 } else {
                     tray.setTitle("SGK Medula Hatası");
-                    tray.setMessage(response.getSonucMesaji());
+                    tray.setMessage(sonucMesaji);
                     tray.setNotification(Notifications.ERROR);
                 }
                 tray.showAndDismiss(new Duration(3000));
             }
         });
+    }
+
+    /**
+     * Any answer but success fails the response, with Medula's message and code.
+     */
+    static void failUnlessSuccessful(AbstractPerSignResponse response, String sonucKodu, String sonucMesaji) {
+        if (!SUCCESS_CODE.equals(sonucKodu)) {
+            response.setFailed(true);
+            response.setOrigin(MessageFailureOrigin.MEDULA);
+            response.setErrorMessage(sonucMesaji + " (" + sonucKodu + ")");
+        }
+    }
+
+    @Override
+    protected void handleResponseForEndNotifications(ImzaliEreceteGirisCevapDVO response) {
+        notifyEnd(response.getSonucKodu(), response.getSonucMesaji(), "Reçete Gönderildi",
+                () -> "E-reçete numarası: " + response.getEreceteDVO().getEreceteNo());
     }
 
     @Override
@@ -102,11 +124,7 @@ public class MedulaSendPrescriptionPerformer extends AbstractMedulaPerformer<Pre
     @Override
     protected PrescriptionSignPerSignResponse populatePerSignResponseFromMedulaResponse(PrescriptionSignPerSignResponse response, ImzaliEreceteGirisCevapDVO medulaResponse) {
         response.setSignResponse(medulaResponse);
-        if (!SUCCESS_CODE.equals(medulaResponse.getSonucKodu())) {
-            response.setFailed(true);
-            response.setOrigin(MessageFailureOrigin.MEDULA);
-            response.setErrorMessage(medulaResponse.getSonucMesaji() + " (" + medulaResponse.getSonucKodu() + ")");
-        }
+        failUnlessSuccessful(response, medulaResponse.getSonucKodu(), medulaResponse.getSonucMesaji());
         return response;
     }
 }
