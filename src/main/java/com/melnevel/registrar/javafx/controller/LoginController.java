@@ -392,6 +392,7 @@ public class LoginController implements AlertListenerService {
                         try {
                             UserConfiguration.getInstance().setUserInfo(GipsyIntegrationService.getInstance().getUserInfo());
                         } catch (ServerSideException | AuthorizationException | NetworkException e) {
+                            signInButton.setVisible(true);
                             handleException(e);
                             return;
                         }
@@ -401,6 +402,8 @@ public class LoginController implements AlertListenerService {
                             preparePasswordsCache(perfektivePassword);
                             proceedToMainPage();
                         }
+                    } else {
+                        signInButton.setVisible(true);
                     }
                 }
             }
@@ -408,6 +411,7 @@ public class LoginController implements AlertListenerService {
             signInButton.setVisible(true);
             LoggerFactory.getLogger(getClass()).error("exception in login", e);
         } catch (ServerSideException | AuthorizationException | NetworkException e) {
+            signInButton.setVisible(true);
             handleException(e);
         }
     }
@@ -441,9 +445,11 @@ public class LoginController implements AlertListenerService {
             } catch (AuthorizationException e) {
                 hasExceptionMessage = true;
                 showAlert("Kullanıcı bulunamadı veya kullanıcı Adı - Şifre hatalıdır. Lütfen kontrol ediniz.");
+                throw e;
             } catch (NetworkException e) {
                 hasExceptionMessage = true;
                 showAlert(e.getMessage());
+                throw e;
             }
             UserConfiguration.getInstance().setLastLoginDate(new Date());
             UserConfiguration.getInstance().setDefaultServerUrl(perfektiveServerUrl);

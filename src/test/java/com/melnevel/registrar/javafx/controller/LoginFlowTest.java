@@ -151,6 +151,8 @@ class LoginFlowTest {
 		assertEquals(REFUSED, text("alertTextArea"));
 		assertTrue(shown("loginBox") && shown("signInButton") && shown("alertBox"));
 		assertFalse(shown("additionalInfoBox"));
+		// a refused login stops there: no session, no name in the footer
+		assertFalse(fx(() -> ((FooterController) f("footerController")).usernameSurname.isVisible()));
 	}
 
 	@Test
@@ -253,6 +255,7 @@ class LoginFlowTest {
 			assertEquals(MSG.getString("NEW_VERSION_AVAILABLE"), text("alertTextArea"));
 			assertEquals("https://downloads.example/persign/PerSign.dmg", fx(() -> Clipboard.getSystemClipboard().getString()));
 			assertFalse(shown("additionalInfoBox"));
+			assertTrue(shown("signInButton"));
 		} finally {
 			newer.stop();
 		}
