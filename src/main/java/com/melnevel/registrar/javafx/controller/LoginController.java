@@ -695,14 +695,14 @@ public class LoginController implements AlertListenerService {
                 @Override
                 public void run() {
                     if (AssertionService.getInstance().isUSBPresent()) {
-                        alertboxIcon.setIconLiteral("mdi-alert-circle-outline");
-                        alertboxIcon.setIconSize(80);
-                        alertBox.setVisible(false);
-                        overlay.setVisible(false);
                         timer.cancel();
                         Platform.runLater(new Runnable() {
                             @Override
                             public void run() {
+                                alertboxIcon.setIconLiteral("mdi-alert-circle-outline");
+                                alertboxIcon.setIconSize(80);
+                                alertBox.setVisible(false);
+                                overlay.setVisible(false);
                                 TrayNotification tray = new TrayNotification();
                                 tray.setTitle("İmza USB");
                                 tray.setMessage("USB takılmıştır. İşlemlere devam edebilirsiniz.");

@@ -11,7 +11,9 @@ import com.melnevel.registrar.service.UserConfiguration;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.text.Text;
 
@@ -49,9 +51,12 @@ class MainPageTest {
 		Node overlay = f(login, "overlay"), alertBox = f(login, "alertBox");
 		assertTrue(overlay.isVisible() && alertBox.isVisible());
 		assertTrue(alert(login, "Elektronik imzanın olduğu USB"));
+		List<Boolean> onFxThread = new CopyOnWriteArrayList<>();
+		run(() -> overlay.visibleProperty().addListener((value, was, is) -> onFxThread.add(Platform.isFxApplicationThread())));
 		Files.copy(card, later);
 		assertTrue(notice("İmza USB"));
 		assertFalse(overlay.isVisible() || alertBox.isVisible());
+		assertEquals(List.of(true), onFxThread);
 		assertTrue(notice("E-İmza testi başarılı"));
 	}
 
