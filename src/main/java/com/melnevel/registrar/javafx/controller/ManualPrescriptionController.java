@@ -299,6 +299,7 @@ public class ManualPrescriptionController implements AlertListenerService {
 
 			} catch (Exception e) {
 				wrapper.setState(MedulaState.COULDNOTSEND);
+				showAlert("Reçete gönderiminde hata alınmıştır. " + e.getMessage());
 			}
 
 		} else {
@@ -1131,7 +1132,9 @@ public class ManualPrescriptionController implements AlertListenerService {
 			if (control.getStyleClass().contains("changed-to-valid-form-item")) {
 				control.getStyleClass().remove("changed-to-valid-form-item");
 			}
-			control.getStyleClass().add("invalid-form-item");
+			if (!control.getStyleClass().contains("invalid-form-item")) {
+				control.getStyleClass().add("invalid-form-item");
+			}
 		} else {
 			if (control.getStyleClass().contains("invalid-form-item")) {
 				control.getStyleClass().remove("invalid-form-item");

@@ -83,6 +83,11 @@ class ManualPrescriptionTest {
 		System.clearProperty("medula.test.password");
 		assertTrue(alert(login, "Bu mesajı Örnekfirma'ya iletiniz:"));
 
+		System.setProperty("medula.test.url", "http://localhost:1/medula");
+		save(login);
+		System.setProperty("medula.test.url", medula.address());
+		assertTrue(alert(login, "Reçete gönderiminde hata alınmıştır."));
+
 		System.setProperty("card.file", "no-card.p12");
 		SmartCardManager.reset();
 		save(login);
@@ -90,8 +95,12 @@ class ManualPrescriptionTest {
 
 		set(form, "calisanAd", "");
 		assertNull(save(login));
+		save(login);
 		assertTrue(((Node) f(form, "calisanAd")).getStyleClass().contains("invalid-form-item"));
 		assertTrue(alert(login, "Girdiğiniz bilgiler içerisinde eksik"));
+		set(form, "calisanAd", "Mehmet");
+		save(login);
+		assertFalse(((Node) f(form, "calisanAd")).getStyleClass().contains("invalid-form-item"));
 	}
 
 	@Test
