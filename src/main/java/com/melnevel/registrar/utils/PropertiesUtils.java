@@ -32,7 +32,7 @@ public class PropertiesUtils {
 	}
 	public static Map<String, String> getAllProperties() {
 		Map<String, String> propertiesMap = new HashMap<>();
-		Properties properties = readPropertiesWithInitialization(PROPERTIES_FILE_PATH, DISABLED_SSL_VALIDATION);
+		Properties properties = readProperties(new Properties());
 
 		for (Map.Entry<Object, Object> property : properties.entrySet()) {
 			propertiesMap.put((String)property.getKey(), property.getValue() + "");
@@ -72,7 +72,9 @@ public class PropertiesUtils {
 				input = new FileInputStream(PROPERTIES_FILE_PATH);
 				LoggerFactory.getLogger(PropertiesUtils.class).info("Has no Persign properties. Will be created");
 			}
-			properties.load(input);
+			try (InputStream in = input) {
+				properties.load(in);
+			}
 		}catch (Exception e){
 			LoggerFactory.getLogger(PropertiesUtils.class).error("Persign properties error", e);
 		}
@@ -80,8 +82,7 @@ public class PropertiesUtils {
 	}
 
 	private static void writeProperties(Properties props) {
-		try{
-			FileOutputStream outputStream = new FileOutputStream(PROPERTIES_FILE_PATH);
+		try (FileOutputStream outputStream = new FileOutputStream(PROPERTIES_FILE_PATH)) {
 			props.store(outputStream, "Persign properties for some configurations");
 		}catch (Exception e){
 			LoggerFactory.getLogger(PropertiesUtils.class).error("Persign properties error", e);

@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.melnevel.registrar.service.GipsyIntegrationService;
 import com.melnevel.registrar.service.NetworkException;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,8 +36,21 @@ class SSLUtilitiesTest {
 			assertNotNull(service.loginToPerfektive(server, "doctor@example.com", "Sifre123"));
 			Files.writeString(properties, "disabled_ssl_validation=false\n");
 			assertThrows(NetworkException.class, () -> service.loginToPerfektive(server, "doctor@example.com", "Sifre123"));
+			// the settings file is read as it is, and closed after each read
+			assertEquals(Map.of("disabled_ssl_validation", "false"), PropertiesUtils.getAllProperties());
+			long open = openFiles();
+			for (int i = 0; i < 100; i++) {
+				PropertiesUtils.getBooleanValue(PropertiesUtils.DISABLED_SSL_VALIDATION, true);
+			}
+			assertTrue(openFiles() < open + 50);
 		} finally {
 			standIn.stop();
+		}
+	}
+
+	static long openFiles() throws IOException {
+		try (Stream<Path> files = Files.list(Path.of("/proc/self/fd"))) {
+			return files.count();
 		}
 	}
 }
