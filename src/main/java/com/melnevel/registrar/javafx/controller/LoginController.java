@@ -1661,13 +1661,14 @@ public class LoginController implements AlertListenerService {
         } catch (Exception e) {
             LoggerFactory.getLogger(LoginController.class).error(e.getMessage());
         }
-        return true;
+        return false;
     }
 
     private static void addToRegeditPersign() throws IOException, InterruptedException {
-        InputStream is = LoginController.class.getResourceAsStream("/config.properties");
         Properties p = new Properties();
-        p.load(is);
+        try (InputStream is = LoginController.class.getResourceAsStream("/config.properties")) {
+            p.load(is);
+        }
         String version = p.getProperty("app.version");
         LoggerFactory.getLogger(LoginController.class).info("App version:" + version);
         Path currentRelativePath = Paths.get("");
