@@ -66,7 +66,7 @@ public class MainApplication extends Application {
                     LoginController.fromUrl = true;
                 }
 
-                if (urlArg.contains("proxypassword")) {
+                if (urlArg.contains("proxypassword") && i + 1 < args.length) {
                     String proxyPasswordFromTerminal = args[i + 1];
                     try {
                         System.out.println(EncryptedEntityRef.encrypt(proxyPasswordFromTerminal));

@@ -653,6 +653,7 @@ public class LoginController implements AlertListenerService {
         restoreFooterAndActions();
         goToMainActionsButton.setVisible(false);
         changeUser.setVisible(true);
+        rootPane.getChildren().remove(mainPane);
         mainPane = new VBox();
         loginBox.setVisible(false);
         additionalInfoBox.setVisible(false);

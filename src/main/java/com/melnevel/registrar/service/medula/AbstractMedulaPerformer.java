@@ -103,6 +103,7 @@ public abstract class AbstractMedulaPerformer<T extends AbstractPerSignResponse,
             perSignSaglikRaporResponse.setOrigin(MessageFailureOrigin.MEDULACOMM);
         } catch (SystemNotReadyException e1) {
             LoggerFactory.getLogger(getClass()).error(e1.getMessage(), e1);
+            perSignSaglikRaporResponse.setErrorMessage("USB ye ulaşılamadı veya USB ile ilgili başka bir hata oluştu. USB takılı ise çıkarıp tekrar taktıktan sonra bir daha deneyiniz.");
             perSignSaglikRaporResponse.setFailed(true);
             perSignSaglikRaporResponse.setOrigin(MessageFailureOrigin.USB);
         } catch (MedulaException e1) {

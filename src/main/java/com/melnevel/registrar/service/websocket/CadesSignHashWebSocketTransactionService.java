@@ -12,6 +12,7 @@ import com.melnevel.registrar.SignService;
 import gnu.crypto.util.Base64;
 
 import java.io.UnsupportedEncodingException;
+import java.util.HexFormat;
 
 import javafx.application.Platform;
 import javafx.util.Duration;
@@ -43,7 +44,7 @@ public class CadesSignHashWebSocketTransactionService extends AbstractWebSocketT
 			String base64EncodedHashToBeSigned = ((SignHashRequest) messageToWebSocket.getRequest()).getHash();
 			LoggerFactory.getLogger(getClass()).info("Base64 encoded hash:{}", base64EncodedHashToBeSigned);
 			byte[] hash = Base64.decode(base64EncodedHashToBeSigned);
-			LoggerFactory.getLogger(getClass()).info("hash:{}", String.valueOf(hash));
+			LoggerFactory.getLogger(getClass()).info("hash:{}", HexFormat.of().formatHex(hash));
 			byte[] cadesSigned = SignService.getInstance().signCades(hash, PasswordsCache.getInstance().getPinCode());
 			CadesSignedPersignResponse response = new CadesSignedPersignResponse(Base64.encode(cadesSigned));
 
