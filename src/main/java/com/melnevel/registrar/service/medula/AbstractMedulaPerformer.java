@@ -58,12 +58,12 @@ public abstract class AbstractMedulaPerformer<T extends AbstractPerSignResponse,
      * In test mode a fixed username is used and getMedulaUsername is never called. The chosen name
      * is logged either way.
      */
-    protected String getMedulaTestOrActualUsername(OBJECTTOSIGN reportInfoToSign, boolean test) {
+    protected String getMedulaTestOrActualUsername(OBJECTTOSIGN objectToSign, boolean test) {
         String username;
         if (test) {
             username = "99999999990";
         } else {
-            username = getMedulaUsername(reportInfoToSign);
+            username = getMedulaUsername(objectToSign);
         }
         LoggerFactory.getLogger(getClass()).info("Username is {}", username);
         return username;
@@ -78,42 +78,42 @@ public abstract class AbstractMedulaPerformer<T extends AbstractPerSignResponse,
 
         // perform
 
-        T perSignSaglikRaporResponse = getNewPerSignResponseInstance();
+        T perSignResponse = getNewPerSignResponseInstance();
         try {
 
-            MEDULARES medulaSaglikRaporResponse = perform(objectToPerform, test);
+            MEDULARES medulaResponse = perform(objectToPerform, test);
 
             // On success the returned instance replaces the empty one, so the failure flags set
             // below are never applied to it.
-            perSignSaglikRaporResponse = populatePerSignResponseFromMedulaResponse(perSignSaglikRaporResponse, medulaSaglikRaporResponse);
-        } catch (SmartCardException e1) {
-            LoggerFactory.getLogger(getClass()).error(e1.getMessage(), e1);
-            perSignSaglikRaporResponse.setErrorMessage("USB ye ulaşılamadı veya USB ile ilgili başka bir hata oluştu. USB takılı ise çıkarıp tekrar taktıktan sonra bir daha deneyiniz.");
-            perSignSaglikRaporResponse.setFailed(true);
-            perSignSaglikRaporResponse.setOrigin(MessageFailureOrigin.USB);
-        } catch (IOException | XMLSignatureException | ESYAException e1) {
-            LoggerFactory.getLogger(getClass()).error(e1.getMessage(), e1);
-            perSignSaglikRaporResponse.setErrorMessage(e1.getMessage());
-            perSignSaglikRaporResponse.setFailed(true);
-            perSignSaglikRaporResponse.setOrigin(MessageFailureOrigin.CLIENTCOMM);
-        } catch (UnirestException e1) {
-            LoggerFactory.getLogger(getClass()).error(e1.getMessage(), e1);
-            perSignSaglikRaporResponse.setErrorMessage("SGK Medula sistemine ulaşılamamıştır. SGK Medula çalışmıyor olabilir, veya internet bağlantınızın medula erişimi yoktur.");
-            perSignSaglikRaporResponse.setFailed(true);
-            perSignSaglikRaporResponse.setOrigin(MessageFailureOrigin.MEDULACOMM);
-        } catch (SystemNotReadyException e1) {
-            LoggerFactory.getLogger(getClass()).error(e1.getMessage(), e1);
-            perSignSaglikRaporResponse.setErrorMessage("USB ye ulaşılamadı veya USB ile ilgili başka bir hata oluştu. USB takılı ise çıkarıp tekrar taktıktan sonra bir daha deneyiniz.");
-            perSignSaglikRaporResponse.setFailed(true);
-            perSignSaglikRaporResponse.setOrigin(MessageFailureOrigin.USB);
-        } catch (MedulaException e1) {
-            LoggerFactory.getLogger(getClass()).error(e1.getMessage(), e1);
-            perSignSaglikRaporResponse.setErrorMessage("Medula erişiminde bilinmeyen bir hata oluştu." + e1.getMessage());
-            perSignSaglikRaporResponse.setFailed(true);
-            perSignSaglikRaporResponse.setOrigin(MessageFailureOrigin.MEDULACOMM);
+            perSignResponse = populatePerSignResponseFromMedulaResponse(perSignResponse, medulaResponse);
+        } catch (SmartCardException e) {
+            LoggerFactory.getLogger(getClass()).error(e.getMessage(), e);
+            perSignResponse.setErrorMessage("USB ye ulaşılamadı veya USB ile ilgili başka bir hata oluştu. USB takılı ise çıkarıp tekrar taktıktan sonra bir daha deneyiniz.");
+            perSignResponse.setFailed(true);
+            perSignResponse.setOrigin(MessageFailureOrigin.USB);
+        } catch (IOException | XMLSignatureException | ESYAException e) {
+            LoggerFactory.getLogger(getClass()).error(e.getMessage(), e);
+            perSignResponse.setErrorMessage(e.getMessage());
+            perSignResponse.setFailed(true);
+            perSignResponse.setOrigin(MessageFailureOrigin.CLIENTCOMM);
+        } catch (UnirestException e) {
+            LoggerFactory.getLogger(getClass()).error(e.getMessage(), e);
+            perSignResponse.setErrorMessage("SGK Medula sistemine ulaşılamamıştır. SGK Medula çalışmıyor olabilir, veya internet bağlantınızın medula erişimi yoktur.");
+            perSignResponse.setFailed(true);
+            perSignResponse.setOrigin(MessageFailureOrigin.MEDULACOMM);
+        } catch (SystemNotReadyException e) {
+            LoggerFactory.getLogger(getClass()).error(e.getMessage(), e);
+            perSignResponse.setErrorMessage("USB ye ulaşılamadı veya USB ile ilgili başka bir hata oluştu. USB takılı ise çıkarıp tekrar taktıktan sonra bir daha deneyiniz.");
+            perSignResponse.setFailed(true);
+            perSignResponse.setOrigin(MessageFailureOrigin.USB);
+        } catch (MedulaException e) {
+            LoggerFactory.getLogger(getClass()).error(e.getMessage(), e);
+            perSignResponse.setErrorMessage("Medula erişiminde bilinmeyen bir hata oluştu." + e.getMessage());
+            perSignResponse.setFailed(true);
+            perSignResponse.setOrigin(MessageFailureOrigin.MEDULACOMM);
         }
 
-        return perSignSaglikRaporResponse;
+        return perSignResponse;
     }
 
     /**
@@ -265,11 +265,11 @@ public abstract class AbstractMedulaPerformer<T extends AbstractPerSignResponse,
         });
     }
 
-    protected abstract void handleResponseForEndNotifications(MEDULARES medulaSaglikRaporResponse);
+    protected abstract void handleResponseForEndNotifications(MEDULARES medulaResponse);
 
     protected abstract String getMedulaUsername(OBJECTTOSIGN objectToSend);
 
-    protected abstract MEDULAREQ getMedulaRequest(OBJECTTOSIGN reportInfoToSend);
+    protected abstract MEDULAREQ getMedulaRequest(OBJECTTOSIGN objectToSend);
 
     /**
      * Does not declare UnirestException; perform adds it only because of the state check.
@@ -282,5 +282,5 @@ public abstract class AbstractMedulaPerformer<T extends AbstractPerSignResponse,
      * Receives the fresh instance from getNewPerSignResponseInstance; whatever it returns becomes
      * the result of performActionAndPreparePerSignResponse.
      */
-    protected abstract T populatePerSignResponseFromMedulaResponse(T perSignSaglikRaporResponse, MEDULARES medulaSaglikRaporResponse);
+    protected abstract T populatePerSignResponseFromMedulaResponse(T perSignResponse, MEDULARES medulaResponse);
 }
