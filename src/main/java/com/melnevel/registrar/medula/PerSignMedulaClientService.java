@@ -30,7 +30,7 @@ public class PerSignMedulaClientService extends MedulaClientService {
 	protected static PerSignMedulaClientService instance;
 
 	protected PerSignMedulaClientService() {
-		registerHandler("99999999990", new UTPasswordCallback());
+		registerHandler(UTPasswordCallback.TEST_USER, new UTPasswordCallback());
 	}
 
 	public static PerSignMedulaClientService getInstanceForTestPurposesOnly() {

@@ -14,7 +14,7 @@ import org.apache.wss4j.common.ext.WSPasswordCallback;
  */
 public class UTPasswordCallback implements CallbackHandler {
 
-	private static final String TEST_USER = "99999999990";
+	public static final String TEST_USER = "99999999990";
 
 	@Override
 	public void handle(Callback[] callbacks) {

@@ -61,7 +61,7 @@ public abstract class AbstractMedulaPerformer<T extends AbstractPerSignResponse,
     protected String getMedulaTestOrActualUsername(OBJECTTOSIGN objectToSign, boolean test) {
         String username;
         if (test) {
-            username = "99999999990";
+            username = UTPasswordCallback.TEST_USER;
         } else {
             username = getMedulaUsername(objectToSign);
         }
