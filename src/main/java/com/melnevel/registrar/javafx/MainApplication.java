@@ -24,7 +24,6 @@ import java.util.Optional;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Label;
@@ -115,7 +114,7 @@ public class MainApplication extends Application {
 
             PersistenceService.getInstance().initialize();
 
-            stage.setScene(new LoginScene((Parent) FXMLLoader.load(MainApplication.class.getClassLoader().getResource("Login-alt.fxml"))));
+            stage.setScene(new LoginScene(FXMLLoader.load(MainApplication.class.getClassLoader().getResource("Login-alt.fxml"))));
         } catch (Exception e) {
             alert.setTitle("Hata oluştu!");
             alert.setHeaderText("Sistemde bir hata oluştu.");
@@ -211,7 +210,7 @@ public class MainApplication extends Application {
             File sslInCodeFile = new File(MainApplication.class.getClassLoader().getResource("ssl_certificates/cacerts").getFile());
             long sslInCodeFileLength = sslInCodeFile.length();
             if (sslLocalFileLength > 0 || sslInCodeFileLength > 0) {
-                isSslFilePresent = sslLocalFileLength == sslInCodeFileLength ? true : false;
+                isSslFilePresent = sslLocalFileLength == sslInCodeFileLength;
             }
         }
         else {
@@ -232,7 +231,7 @@ public class MainApplication extends Application {
                 LoggerFactory.getLogger(MainApplication.class).error(e.getMessage());
             }
             if (sslLocalFileLength > 0 || sslFileRemoteLength > 0) {
-                isSslFilePresent = sslLocalFileLength == sslFileRemoteLength ? true : false;
+                isSslFilePresent = sslLocalFileLength == sslFileRemoteLength;
             }
         }
         return isSslFilePresent;

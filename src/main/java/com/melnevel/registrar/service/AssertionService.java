@@ -87,7 +87,7 @@ public class AssertionService {
 		// retry returns false.
 		try {
 			result = SignService.getInstance().signXades("<test></test>",
-					PasswordsCache.getInstance().getPinCode()).toString();
+					PasswordsCache.getInstance().getPinCode());
 		} catch (XMLSignatureException | ESYAException | IOException e) {
 			// call smart card manager reset and call again.
 			try {
@@ -95,8 +95,7 @@ public class AssertionService {
 				SmartCardManager.reset();
 				result = SignService.getInstance()
 						.signXades("<test></test>",
-								PasswordsCache.getInstance().getPinCode())
-						.toString();
+								PasswordsCache.getInstance().getPinCode());
 			} catch (Exception e1) {
 				return false;
 			}

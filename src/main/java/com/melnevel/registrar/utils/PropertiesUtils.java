@@ -52,8 +52,7 @@ public class PropertiesUtils {
 
 	@NotNull
 	private static Properties readPropertiesWithInitialization(String fieldName, String defaultValue ) {
-		Properties properties = new Properties();
-		properties = readProperties(properties);
+		Properties properties = readProperties(new Properties());
 
 		if(properties.getProperty(fieldName) == null){
 			properties.put(fieldName, defaultValue);

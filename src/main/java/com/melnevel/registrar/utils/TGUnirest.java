@@ -46,8 +46,7 @@ public class TGUnirest extends Unirest {
 
 		boolean disabledSSLValidation = PropertiesUtils.getBooleanValue(PropertiesUtils.DISABLED_SSL_VALIDATION, false);
 		GipsyIntegrationService.getInstance();
-		Boolean  isUrlSchemeHttps = GipsyIntegrationService.isUrlSchemeHttps;
-		if (disabledSSLValidation && isUrlSchemeHttps) {
+		if (disabledSSLValidation && GipsyIntegrationService.isUrlSchemeHttps) {
 			try {
 				Unirest.setHttpClient(SSLUtilities.getDisabledHttpsClient());
 			}catch (Exception e){

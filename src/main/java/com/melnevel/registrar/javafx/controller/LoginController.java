@@ -62,7 +62,6 @@ import javafx.animation.Timeline;
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
-import javafx.collections.ObservableList;
 import javafx.concurrent.Worker;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
@@ -348,8 +347,7 @@ public class LoginController implements AlertListenerService {
     }
 
     protected String cleanServerUrl(String url) {
-        String trimmed = url.replaceFirst("^(https?://[^/]+).*", "$1");
-        return trimmed;
+        return url.replaceFirst("^(https?://[^/]+).*", "$1");
     }
 
     @FXML
@@ -360,7 +358,7 @@ public class LoginController implements AlertListenerService {
             if (StringUtils.isEmpty(usernameField.getText()) || StringUtils.isEmpty(passwordField.getText())) {
                 showError(messages.getString("EMPTY_CREDENTIALS_HEADER"), null);
                 signInButton.setVisible(true);
-            } else if (StringUtils.isEmpty(serverUrl.getText()) || StringUtils.isEmpty(serverUrl.getText())) {
+            } else if (StringUtils.isEmpty(serverUrl.getText())) {
                 showError(messages.getString("EMPTY_SERVER_URL_HEADER"), null);
                 signInButton.setVisible(true);
             } else {
@@ -1460,7 +1458,7 @@ public class LoginController implements AlertListenerService {
             rootPane.getChildren().add(dialogContainer);
             dialogContainer.toFront();
             
-            String htmlContent = displayExceptionHelp((RegistrarException) currentException);
+            String htmlContent = displayExceptionHelp(regExc);
             String title = "Lütfen aşağıdaki adımları kontrol ediniz.";
             
             showHtmlExceptionDialog(dialogContainer, title, htmlContent);
@@ -1534,8 +1532,7 @@ public class LoginController implements AlertListenerService {
                     layout.setAlignment(Pos.CENTER);
                     MediaView mediaView = new MediaView(mediaPlayer);
                     mediaView.setPreserveRatio(true);
-                    ObservableList<Node> childrenNode = layout.getChildren();
-                    childrenNode.add(mediaView);
+                    layout.getChildren().add(mediaView);
                     Stage stage = new Stage();
                     InputStream logo = getClass().getClassLoader().getResourceAsStream("logo/Orange-md.png");
                     stage.getIcons().add(new Image(logo));

@@ -443,7 +443,7 @@ public class ManualPrescriptionController implements AlertListenerService {
 		// the text and type as a pair.
 		if (!StringUtils.isEmpty(ilacAciklama.getText())) {
 			ilacBilgisi.getEreceteIlacAciklamaBilgisi().add(new EreceteIlacAciklamaBilgisi());
-			ilacBilgisi.getEreceteIlacAciklamaBilgisi().get(0).setAciklama(new String(ilacAciklama.getText()));
+			ilacBilgisi.getEreceteIlacAciklamaBilgisi().get(0).setAciklama(ilacAciklama.getText());
 			ilacBilgisi.getEreceteIlacAciklamaBilgisi().get(0).setAciklamaTuru(
 					Integer.valueOf(ilacAciklamaTuru.getSelectionModel().getSelectedItem().getCode()));
 		}
@@ -569,7 +569,7 @@ public class ManualPrescriptionController implements AlertListenerService {
 
 		}
 		date.setValue(LocalDate.parse(ereceteBilgisi.getReceteTarihi(), getDateFormatter()));
-		protokolNo.setText(ereceteBilgisi.getProtokolNo().toString());
+		protokolNo.setText(ereceteBilgisi.getProtokolNo());
 
 		selectItemFromValue(receteTuru, String.valueOf(ereceteBilgisi.getReceteTuru()));
 		selectItemFromValue(receteAltTuru, String.valueOf(ereceteBilgisi.getReceteAltTuru()));
@@ -582,12 +582,12 @@ public class ManualPrescriptionController implements AlertListenerService {
 		}
 		for (EreceteIlacBilgisi ilacBilgisi : ereceteBilgisi.getEreceteIlacBilgisi()) {
 
-			ilacEkle(Long.valueOf(ilacBilgisi.getBarkod()), ilacBilgisi.getIlacAdi(),
-					Integer.valueOf(ilacBilgisi.getAdet()), Integer.valueOf(ilacBilgisi.getKullanimSekli()),
-					Integer.valueOf(ilacBilgisi.getKullanimPeriyotBirimi()),
-					Integer.valueOf(ilacBilgisi.getKullanimDoz1()),
-					Double.valueOf(ilacBilgisi.getKullanimDoz2()),
-					Integer.valueOf(ilacBilgisi.getKullanimPeriyot()));
+			ilacEkle(ilacBilgisi.getBarkod(), ilacBilgisi.getIlacAdi(),
+					ilacBilgisi.getAdet(), ilacBilgisi.getKullanimSekli(),
+					ilacBilgisi.getKullanimPeriyotBirimi(),
+					ilacBilgisi.getKullanimDoz1(),
+					ilacBilgisi.getKullanimDoz2(),
+					ilacBilgisi.getKullanimPeriyot());
 		}
 		// recover the province code from the facility code "11" + province + "9903"
 		int tesisKodu = ereceteBilgisi.getTesisKodu();
@@ -741,8 +741,7 @@ public class ManualPrescriptionController implements AlertListenerService {
 	 * It is used both for the prescription date string and for the date picker text.
 	 */
 	private DateTimeFormatter getDateFormatter() {
-		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd.MM.yyyy");
-		return formatter;
+		return DateTimeFormatter.ofPattern("dd.MM.yyyy");
 	}
 
 	@FXML
@@ -981,8 +980,6 @@ public class ManualPrescriptionController implements AlertListenerService {
 
 			isInitialized = true;
 
-			LocalDate dateParam = LocalDate.now();
-
 			date.setConverter(new StringConverter<LocalDate>() {
 
 				@Override
@@ -1012,7 +1009,7 @@ public class ManualPrescriptionController implements AlertListenerService {
 			}
 
 			// The form defaults to today's date, shown through the dd.MM.yyyy converter set above.
-			date.setValue(dateParam);
+			date.setValue(LocalDate.now());
 
 		}
 
@@ -1030,8 +1027,8 @@ public class ManualPrescriptionController implements AlertListenerService {
 		boolean ilValid = checkValidAndStyle(ilKodu);
 		// The drug and diagnosis rules are met either by at least one added entry or by a pending
 		// selection, which createPrescription then adds.
-		boolean ilacValid = ilaclar.size() > 0 ? true : checkValidAndStyle(ilac);
-		boolean taniValid = tanilar.size() > 0 ? true : checkValidAndStyle(tani);
+		boolean ilacValid = ilaclar.size() > 0 || checkValidAndStyle(ilac);
+		boolean taniValid = tanilar.size() > 0 || checkValidAndStyle(tani);
 		boolean tckimlikValid = checkValidAndStyle(tckimlik);
 		boolean calisanAdValid = checkValidAndStyle(calisanAd);
 		boolean calisanSoyadValid = checkValidAndStyle(calisanSoyad);
