@@ -273,11 +273,11 @@ public class MainApplication extends Application {
             InputStream wsdl = MainApplication.class.getClassLoader().getResourceAsStream("saglikTesisiReceteIslemleriWS.wsdl");
             File wsdlDir = new File(MAIN_PERSIGN_PATH + "wsdl");
             FileUtils.forceMkdir(wsdlDir);
-            File file = new File(MAIN_PERSIGN_PATH + "wsdl/saglikTesisiReceteIslemleriWS.wsdl");
-            FileUtils.copyInputStreamToFile(wsdl, file);
+            File wsdlFile = new File(MAIN_PERSIGN_PATH + "wsdl/saglikTesisiReceteIslemleriWS.wsdl");
+            FileUtils.copyInputStreamToFile(wsdl, wsdlFile);
             InputStream xsd = MainApplication.class.getClassLoader().getResourceAsStream("saglikTesisiReceteIslemleriWS.xsd");
-            File file2 = new File(MAIN_PERSIGN_PATH + "wsdl/saglikTesisiReceteIslemleriWS.xsd");
-            FileUtils.copyInputStreamToFile(xsd, file2);
+            File xsdFile = new File(MAIN_PERSIGN_PATH + "wsdl/saglikTesisiReceteIslemleriWS.xsd");
+            FileUtils.copyInputStreamToFile(xsd, xsdFile);
         }
 
     }

@@ -1675,32 +1675,32 @@ public class LoginController implements AlertListenerService {
         String persignPath = appPath + "\\PerSign-" + version + ".exe";
         LoggerFactory.getLogger(LoginController.class).info("Persign path:" + persignPath);
 
-        Process exec = Runtime.getRuntime().exec("REG ADD HKCR\\platform /t REG_SZ /d \"URL:platform\" /f");
-        exec.waitFor();
-        exec.destroy();
+        Process addPlatformKey = Runtime.getRuntime().exec("REG ADD HKCR\\platform /t REG_SZ /d \"URL:platform\" /f");
+        addPlatformKey.waitFor();
+        addPlatformKey.destroy();
 
-        Process exec1 = Runtime.getRuntime().exec("REG ADD HKCR\\platform /v \"URL Protocol\" /t REG_SZ /f");
-        exec1.waitFor();
-        exec1.destroy();
+        Process addPlatformProtocol = Runtime.getRuntime().exec("REG ADD HKCR\\platform /v \"URL Protocol\" /t REG_SZ /f");
+        addPlatformProtocol.waitFor();
+        addPlatformProtocol.destroy();
 
         String platformRegCommand = "REG ADD HKCR\\platform\\shell\\open\\command /t REG_SZ /d \"" + persignPath + " %1\" /f";
         LoggerFactory.getLogger(LoginController.class).info("Platform Register Command:" + platformRegCommand);
-        Process exec2 = Runtime.getRuntime().exec(platformRegCommand);
-        exec2.waitFor();
-        exec2.destroy();
+        Process addPlatformCommand = Runtime.getRuntime().exec(platformRegCommand);
+        addPlatformCommand.waitFor();
+        addPlatformCommand.destroy();
 
-        Process exec3 = Runtime.getRuntime().exec("REG ADD HKCR\\persign /t REG_SZ /d \"URL:persign\" /f");
-        exec3.waitFor();
-        exec3.destroy();
+        Process addPersignKey = Runtime.getRuntime().exec("REG ADD HKCR\\persign /t REG_SZ /d \"URL:persign\" /f");
+        addPersignKey.waitFor();
+        addPersignKey.destroy();
 
-        Process exec4 = Runtime.getRuntime().exec("REG ADD HKCR\\persign /v \"URL Protocol\" /t REG_SZ /f");
-        exec4.waitFor();
-        exec4.destroy();
+        Process addPersignProtocol = Runtime.getRuntime().exec("REG ADD HKCR\\persign /v \"URL Protocol\" /t REG_SZ /f");
+        addPersignProtocol.waitFor();
+        addPersignProtocol.destroy();
 
         String persignRegCommand = "REG ADD HKCR\\persign\\shell\\open\\command /t REG_SZ /d \"" + persignPath + " %1\" /f";
         LoggerFactory.getLogger(LoginController.class).info("Persign Register Command:" + persignRegCommand);
-        Process exec5 = Runtime.getRuntime().exec(persignRegCommand);
-        exec5.waitFor();
-        exec5.destroy();
+        Process addPersignCommand = Runtime.getRuntime().exec(persignRegCommand);
+        addPersignCommand.waitFor();
+        addPersignCommand.destroy();
     }
 }
