@@ -2,7 +2,7 @@ package com.melnevel.registrar.javafx.controller;
 
 import static com.melnevel.gipsy.medula.dto.PerSignAction.ManualPrescription;
 import static com.melnevel.gipsy.medula.dto.PerSignAction.PerfektivePrescription;
-import static com.melnevel.registrar.javafx.controller.Jobs.*;
+import static com.melnevel.registrar.javafx.controller.ControllerTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melnevel.registrar.PasswordsCache;

@@ -1,6 +1,6 @@
 package com.melnevel.registrar.javafx.controller;
 
-import static com.melnevel.registrar.javafx.controller.Jobs.*;
+import static com.melnevel.registrar.javafx.controller.ControllerTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melnevel.gipsy.medula.EreceteBilgisi;

@@ -32,7 +32,7 @@ import standin.PerfektiveStandIn;
 import tr.gov.norverix.uekae.esya.api.smartcard.SmartCardManager;
 
 /** Stand-ins, card, fresh store, window of manual@example.com. */
-final class Jobs {
+final class ControllerTestSupport {
 
 	static PerfektiveStandIn perfektive;
 	static MedulaStandIn medula;
